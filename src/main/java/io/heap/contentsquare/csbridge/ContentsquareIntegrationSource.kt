@@ -42,7 +42,7 @@ import java.util.Date
  * onTrackHeapPageview, and sendContentsquareScreenviewsToHeap gates both screenview tracking and
  * notifyContentsquareSendInProgress.
  */
-class ContentsquareIntegrationSource(
+class ContentsquareIntegrationSource internal constructor(
     private val sendHeapPageviewsToContentsquare: Boolean,
     private val sendContentsquareScreenviewsToHeap: Boolean,
     private val heapBridgeChannel: HeapBridgeChannel = DefaultHeapBridgeChannel(),
@@ -131,9 +131,8 @@ class ContentsquareIntegrationSource(
         if (currentSessionCameFromContentSquare) {
             currentSessionCameFromContentSquare = false
             latestHeapGoldenTriplet = heapCoreSDKWrapper.getHeapGoldenTriplet()
-            heapBridgeChannel.setCsLastSavedHeapMetadata(
-                latestHeapGoldenTriplet?.toHeapMetadata(),
-            )
+            heapBridgeChannel.csLastSavedHeapMetadata =
+                latestHeapGoldenTriplet?.toHeapMetadata()
             return
         }
         // Both IDs are needed to build the triplet; a missing one skips the send and leaves
@@ -271,7 +270,7 @@ class ContentsquareIntegrationSource(
             HeapLogger.trace("onSessionResume: Updating golden triplet in ContentsquareIntegrationSource from $latestHeapGoldenTriplet to $heapGoldenTriplet.")
             latestHeapGoldenTriplet = heapGoldenTriplet
         }
-        heapBridgeChannel.setCsLastSavedHeapMetadata(heapGoldenTriplet?.toHeapMetadata())
+        heapBridgeChannel.csLastSavedHeapMetadata = heapGoldenTriplet?.toHeapMetadata()
     }
 
     // Setup

@@ -36,7 +36,7 @@ internal interface HeapBridgeChannel {
     /**
      * The session timeout.
      */
-    val sessionTimeout: Int
+    fun getSessionTimeout(): Int
 
     /**
      * The last saved Heap metadata.

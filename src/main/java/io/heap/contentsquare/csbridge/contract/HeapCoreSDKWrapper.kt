@@ -21,7 +21,7 @@ internal interface HeapCoreSDKWrapper {
     fun removeSource(name: String)
     fun addTransformer(transformer: Transformer)
     fun trackPageview(properties: PageviewProperties, timestamp: Date, sourceInfo: SourceInfo?): Pageview?
-    val userId: String?
-    val environmentId: String?
-    val heapGoldenTriplet: HeapGoldenTriplet?
+    fun getUserId(): String?
+    fun getEnvironmentId(): String?
+    fun getHeapGoldenTriplet(): HeapGoldenTriplet?
 }

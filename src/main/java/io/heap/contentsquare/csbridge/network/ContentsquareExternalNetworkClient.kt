@@ -11,6 +11,7 @@ import com.contentsquare.android.core.features.http.HttpResponse
 import com.contentsquare.android.core.features.http.RequestOptions
 import io.heap.core.logs.HeapLogger
 import io.heap.core.upload.contract.ExternalNetworkClient
+import io.heap.core.upload.contract.ExternalNetworkClient.RequestMethod
 
 internal class ContentsquareExternalNetworkClient(
     private val httpRequestHandler: HttpRequestHandler,

@@ -28,7 +28,7 @@ internal class AsyncSessionReplayPropertiesTransformer(
             return
         }
 
-        val contentsquareIntegration = contentsquareIntegrationSourceProvider.getContentsquareIntegrationSource() ?: return
+        val contentsquareIntegration = contentsquareIntegrationSourceProvider.contentsquareIntegrationSource ?: return
         // Must come before setting the properties, so they are read only after this call returns.
         // The transforming thread stays here for as long as the call takes.
         contentsquareIntegration.waitForContentsquareScreenview()

@@ -23,7 +23,7 @@ internal class SyncSessionReplayPropertiesTransformer(
 ) {
     override fun transform(event: TransformableEvent) {
         // With no integration source, nothing is set or notified.
-        val contentsquareIntegration = contentsquareIntegrationSourceProvider.getContentsquareIntegrationSource() ?: return
+        val contentsquareIntegration = contentsquareIntegrationSourceProvider.contentsquareIntegrationSource ?: return
         // The flags are read again for the trace message, so the logged values can differ from the
         // ones tested here if another thread changes them in between.
         if (contentsquareIntegration.tripletHasChanged
