@@ -1,10 +1,11 @@
 /*
  * Links Heap and Contentsquare at most once at a time. The public bind takes the fair lock and
  * passes default collaborators to the internal bind. The internal bind builds one integration
- * source and registers it with the channel and the core wrapper. It then adds that source and two
- * session replay transformers, and only after that publishes the source and sets isBound. unbind,
- * under the same lock, hands null back to both registrations, removes the source and clears the
- * shared fields, so a later bind can run again.
+ * source and registers it with the channel and the core wrapper, which also gets a network client
+ * over the app's HttpRequestHandler when there is one. It then adds that source and two session
+ * replay transformers, and only after that publishes the source and sets isBound. unbind, under
+ * the same lock, hands null back to both registrations and the network client, removes the source
+ * and clears the shared fields, so a later bind can run again.
  */
 package io.heap.contentsquare.csbridge
 
@@ -18,6 +19,7 @@ import io.heap.contentsquare.csbridge.impl.DefaultHeapBridgeChannel
 import io.heap.contentsquare.csbridge.impl.DefaultHeapCoreSDKWrapper
 import io.heap.contentsquare.csbridge.impl.transform.AsyncSessionReplayPropertiesTransformer
 import io.heap.contentsquare.csbridge.impl.transform.SyncSessionReplayPropertiesTransformer
+import io.heap.contentsquare.csbridge.network.ContentsquareExternalNetworkClient
 import io.heap.core.support.FairLock
 
 import kotlin.jvm.JvmStatic
@@ -126,6 +128,11 @@ object HeapContentsquareIntegration {
         // Register the integration with the Heap Core SDK
         coreSDKWrapper.registerContentsquare(contentsquareIntegrationSource)
 
+        // Heap uploads go through the app's HttpRequestHandler, when it gave Contentsquare one.
+        channel.getHttpRequestHandler()?.let {
+            coreSDKWrapper.setExternalNetworkClient(ContentsquareExternalNetworkClient(it))
+        }
+
         // Register the integration as a Heap source.
         coreSDKWrapper.addSource(contentsquareIntegrationSource)
 
@@ -158,6 +165,7 @@ object HeapContentsquareIntegration {
             // or wrapper was stored.
             currentHeapBridgeChannel?.registerHeap(null)
             currentHeapCoreSDKWrapper?.registerContentsquare(null)
+            currentHeapCoreSDKWrapper?.setExternalNetworkClient(null)
             // Removes the source by the fixed name "cs_integration", not by the instance that bind
             // added.
             currentHeapCoreSDKWrapper?.removeSource("cs_integration")

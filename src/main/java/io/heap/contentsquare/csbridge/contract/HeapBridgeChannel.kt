@@ -1,6 +1,7 @@
 package io.heap.contentsquare.csbridge.contract
 
 import com.contentsquare.android.core.communication.heap.HeapInterface
+import com.contentsquare.android.core.features.http.HttpRequestHandler
 import com.contentsquare.android.internal.features.bridge.heap.HeapExternalInterface
 
 import io.heap.contentsquare.csbridge.proto.replayproperties.v1.ReplayPropertiesOuterClass
@@ -42,4 +43,9 @@ internal interface HeapBridgeChannel {
      * The last saved Heap metadata.
      */
     var csLastSavedHeapMetadata: HeapInterface.HeapMetadata?
+
+    /**
+     * The HttpRequestHandler that the app gave Contentsquare, null if there isn't one.
+     */
+    fun getHttpRequestHandler(): HttpRequestHandler?
 }

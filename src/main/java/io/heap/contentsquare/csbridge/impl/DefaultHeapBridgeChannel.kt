@@ -7,6 +7,7 @@ package io.heap.contentsquare.csbridge.impl
 
 import com.contentsquare.android.Contentsquare
 import com.contentsquare.android.core.communication.heap.HeapInterface
+import com.contentsquare.android.core.features.http.HttpRequestHandler
 import com.contentsquare.android.internal.features.bridge.heap.HeapBridge
 import com.contentsquare.android.internal.features.bridge.heap.HeapExternalInterface
 import io.heap.contentsquare.csbridge.contract.HeapBridgeChannel
@@ -47,4 +48,7 @@ internal class DefaultHeapBridgeChannel: HeapBridgeChannel {
 
     override fun getSessionTimeout(): Int =
         HeapBridge.getSessionTimeout()
+
+    override fun getHttpRequestHandler(): HttpRequestHandler? =
+        Contentsquare.httpRequestHandler
 }

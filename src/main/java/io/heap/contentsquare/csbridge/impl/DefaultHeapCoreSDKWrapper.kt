@@ -15,6 +15,7 @@ import io.heap.core.contentsquare.ContentsquareBridge
 import io.heap.core.contentsquare.HeapGoldenTriplet
 import io.heap.core.contentsquare.contract.ContentsquareExternalIntegration
 import io.heap.core.transform.contract.Transformer
+import io.heap.core.upload.contract.ExternalNetworkClient
 import java.util.Date
 
 internal class DefaultHeapCoreSDKWrapper: HeapCoreSDKWrapper {
@@ -32,6 +33,10 @@ internal class DefaultHeapCoreSDKWrapper: HeapCoreSDKWrapper {
 
     override fun addTransformer(transformer: Transformer) {
         Heap.addTransformer(transformer)
+    }
+
+    override fun setExternalNetworkClient(externalNetworkClient: ExternalNetworkClient?) {
+        Heap.externalNetworkClient = externalNetworkClient
     }
 
     override fun getEnvironmentId(): String? =
