@@ -64,6 +64,9 @@ class HeapContentsquareIntegrationTest {
         HeapBridge.heapExternalInterface!!.onContentsquareScreenView(title, 5_000, mapOf("k" to "v"), false, heapSourceInfo)
     }
 
+    private val syncTransformer get() = Heap.transformers.last { it.name == "sync_session_replay_properties_transformer" }
+    private val asyncTransformer get() = Heap.transformers.last { it.name == "async_session_replay_properties_transformer" }
+
     private fun activePageview() = runBlocking { source.activePageview("33", Date()) }
 
     @Test
@@ -209,12 +212,12 @@ class HeapContentsquareIntegrationTest {
         startSession()
         source.onTrackHeapPageview("Home", Date())
         val event = TransformableEvent(Date(HeapBridge.sessionStartTime + 1_500))
-        Heap.transformers.last { !it.sync }.transform(event)
+        syncTransformer.transform(event)
         val properties = ContentsquareProperties("7", "visitor", HeapBridge.sessionNumber.toString(), "1", "1500")
         assertEquals(properties, event.contentsquareProperties)
 
         val early = TransformableEvent(Date(0))
-        Heap.transformers.last { !it.sync }.transform(early)
+        syncTransformer.transform(early)
         assertEquals("0", early.contentsquareProperties.relativeTimeMs)
     }
 
@@ -237,10 +240,10 @@ class HeapContentsquareIntegrationTest {
         source.onTrackHeapPageview("Home", Date())
         Heap.startRecording("11", "22", "40")
         val event = TransformableEvent(Date())
-        Heap.transformers.last { !it.sync }.transform(event)
+        syncTransformer.transform(event)
         assertNull(event.contentsquareProperties)
 
-        val waiting = thread { Heap.transformers.last { it.sync }.transform(event) }
+        val waiting = thread { asyncTransformer.transform(event) }
         waiting.join(300)
         assertTrue(waiting.isAlive)
         startSession("40")
@@ -254,7 +257,7 @@ class HeapContentsquareIntegrationTest {
     fun asyncTransformerKeepsGivenProperties() {
         val given = ContentsquareProperties("1", "v", "1", "1", "1")
         val event = TransformableEvent(Date()).apply { contentsquareProperties = given }
-        Heap.transformers.last { it.sync }.transform(event)
+        asyncTransformer.transform(event)
         assertSame(given, event.contentsquareProperties)
     }
 
@@ -267,7 +270,7 @@ class HeapContentsquareIntegrationTest {
         assertTrue(source.isContentsquareScreenviewSendInProgress)
 
         val event = TransformableEvent(Date())
-        val waiting = thread { Heap.transformers.last { it.sync }.transform(event) }
+        val waiting = thread { asyncTransformer.transform(event) }
         waiting.join(300)
         assertTrue(waiting.isAlive)
         HeapBridge.heapExternalInterface!!.onContentsquareScreenView("Cart", 5_000, emptyMap(), false, null)

@@ -1,7 +1,8 @@
 /*
  * Declares what the integration needs from the Heap core SDK: registration, sources, transformers,
- * the network client, pageview tracking and identity reads. bind registers, adds the source, then adds transformers.
- * unbind passes null to registerContentsquare and removes the source by name.
+ * the network client, pageview tracking and identity reads. bind registers, adds the source, then
+ * adds transformers. unbind passes null to registerContentsquare and setExternalNetworkClient and
+ * removes the source by name.
  */
 package io.heap.contentsquare.csbridge.contract
 
