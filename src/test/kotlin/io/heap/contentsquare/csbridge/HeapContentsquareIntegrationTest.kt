@@ -57,10 +57,15 @@ class HeapContentsquareIntegrationTest {
         source.onSourcesNotifiedOfSessionStart()
     }
 
-    /** Plays a screenview that starts in the session-replay SDK, as that SDK sends it. */
-    private fun contentsquareScreenview(title: String, heapSourceInfo: HeapSourceInfo? = null) {
+    /** The session-replay SDK's first step of a screenview send: it writes the screen's timestamp. */
+    private fun writeScreenTimestamp() {
         context.getSharedPreferences("CONTENTSQUARE_SHARED_PREFS", Context.MODE_PRIVATE)
             .edit().putLong("SCREEN_TIMESTAMP", System.nanoTime()).commit()
+    }
+
+    /** Plays a screenview that starts in the session-replay SDK, as that SDK sends it. */
+    private fun contentsquareScreenview(title: String, heapSourceInfo: HeapSourceInfo? = null) {
+        writeScreenTimestamp()
         HeapBridge.heapExternalInterface!!.onContentsquareScreenView(title, 5_000, mapOf("k" to "v"), false, heapSourceInfo)
     }
 
@@ -265,8 +270,7 @@ class HeapContentsquareIntegrationTest {
     fun contentsquareSendHoldsAsyncTransformerUntilScreenview() {
         startSession()
         source.onTrackHeapPageview("Home", Date())
-        context.getSharedPreferences("CONTENTSQUARE_SHARED_PREFS", Context.MODE_PRIVATE)
-            .edit().putLong("SCREEN_TIMESTAMP", 1L).commit()
+        writeScreenTimestamp()
         assertTrue(source.isContentsquareScreenviewSendInProgress)
 
         val event = TransformableEvent(Date())
