@@ -2,8 +2,6 @@
  * Converts between Contentsquare bridge types and Heap core types: a Heap triplet becomes numeric
  * metadata, and Contentsquare source info becomes a Heap SourceInfo with no extra properties.
  */
-@file:JvmName("ExtensionsKt")
-
 package io.heap.contentsquare.csbridge
 
 import com.contentsquare.android.core.communication.heap.HeapInterface
