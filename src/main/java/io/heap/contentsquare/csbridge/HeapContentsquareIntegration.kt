@@ -22,8 +22,6 @@ import io.heap.contentsquare.csbridge.impl.transform.SyncSessionReplayProperties
 import io.heap.contentsquare.csbridge.network.ContentsquareExternalNetworkClient
 import io.heap.core.support.FairLock
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Provides methods that link together a Heap project environment and a
  * Contentsquare project so pageviews and screenviews can be shared between the two SDKs.
@@ -112,8 +110,8 @@ object HeapContentsquareIntegration {
         }
 
         // Kept so unbind can later reach the same channel and wrapper to undo their registrations.
-        this@HeapContentsquareIntegration.currentHeapBridgeChannel = channel
-        this@HeapContentsquareIntegration.currentHeapCoreSDKWrapper = coreSDKWrapper
+        currentHeapBridgeChannel = channel
+        currentHeapCoreSDKWrapper = coreSDKWrapper
 
         val contentsquareIntegrationSource = ContentsquareIntegrationSource(
             sendHeapPageviewsToContentsquare,
@@ -171,7 +169,7 @@ object HeapContentsquareIntegration {
             currentHeapCoreSDKWrapper?.removeSource("cs_integration")
 
             currentHeapBridgeChannel = null
-            this@HeapContentsquareIntegration.currentHeapCoreSDKWrapper = null
+            currentHeapCoreSDKWrapper = null
             currentContentsquareSendNotifier = null
             contentsquareIntegrationSourceProvider.contentsquareIntegrationSource = null
 
