@@ -164,9 +164,9 @@ object HeapContentsquareIntegration {
             currentHeapBridgeChannel?.registerHeap(null)
             currentHeapCoreSDKWrapper?.registerContentsquare(null)
             currentHeapCoreSDKWrapper?.setExternalNetworkClient(null)
-            // Removes the source by the fixed name "cs_integration", not by the instance that bind
+            // Removes the source by the fixed name INTEGRATION_NAME, not by the instance that bind
             // added.
-            currentHeapCoreSDKWrapper?.removeSource("cs_integration")
+            currentHeapCoreSDKWrapper?.removeSource(ContentsquareIntegrationSource.INTEGRATION_NAME)
 
             currentHeapBridgeChannel = null
             currentHeapCoreSDKWrapper = null

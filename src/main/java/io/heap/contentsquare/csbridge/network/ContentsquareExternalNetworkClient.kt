@@ -9,6 +9,7 @@ package io.heap.contentsquare.csbridge.network
 import com.contentsquare.android.core.features.http.HttpRequestHandler
 import com.contentsquare.android.core.features.http.HttpResponse
 import com.contentsquare.android.core.features.http.RequestOptions
+import io.heap.contentsquare.csbridge.ContentsquareIntegrationSource.Companion.INTEGRATION_NAME
 import io.heap.core.logs.HeapLogger
 import io.heap.core.upload.contract.ExternalNetworkClient
 import io.heap.core.upload.contract.ExternalNetworkClient.RequestMethod
@@ -39,7 +40,7 @@ internal class ContentsquareExternalNetworkClient(
                 // handled as if no response came back.
                 val result = payload?.let { httpRequestHandler.handlePost(requestOptions, it) }
                 if (result == null) {
-                    HeapLogger.debug("cs_integration") {
+                    HeapLogger.debug(INTEGRATION_NAME) {
                         "POST request attempted with no payload. POST request not sent."
                     }
                 }
@@ -55,7 +56,7 @@ internal class ContentsquareExternalNetworkClient(
             // An exception attached to the response is only logged, and the response's status is
             // still returned.
             it.exception?.let { e ->
-                HeapLogger.debug("cs_integration", e) {
+                HeapLogger.debug(INTEGRATION_NAME, e) {
                     "The HttpRequestHandler implemented by the customer has thrown an exception. Heap will reschedule the upload and try again."
                 }
             }
@@ -63,7 +64,7 @@ internal class ContentsquareExternalNetworkClient(
         } ?: run {
             // -1 means no response was received; the log message says Heap will reschedule the
             // upload.
-            HeapLogger.debug("cs_integration") {
+            HeapLogger.debug(INTEGRATION_NAME) {
                 "Heap did not receive a response from the HttpRequestHandler implemented by the customer. Heap will reschedule the upload and try again."
             }
             -1
